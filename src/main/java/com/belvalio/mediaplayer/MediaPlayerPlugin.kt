@@ -275,13 +275,11 @@ class MediaPlayerPlugin : Plugin() {
                                 if (progressValue > 0) {
                                     if (streaming.toBoolean()) {
                                         playLoaded(call)
-                                        mCurrentAudio.value = AudioData(audio.split("/").last(), audio, "INCOMPLETE", progressValue.toString(), "0", (System.currentTimeMillis() / 1000).toString())
                                     }
                                     handler.post {
                                         ret.put("state", "STOP")
-                                        // Depends on mCurrentAudio already holding a value when
-                                        // streaming is false.
-                                        ret.put("position", mCurrentAudio.value!!.seekPos)
+                                        mCurrentAudio.value = AudioData(audio.split("/").last(), audio, "INCOMPLETE", progressValue.toString(), "0", (System.currentTimeMillis() / 1000).toString())
+                                        ret.put("position", mCurrentAudio.value!!.position)
                                         ret.put("duration", progressValue.toString())
                                         ret.put("url", audio)
                                         isLoaded.value = true
