@@ -3,11 +3,14 @@ package com.belvalio.mediaplayer
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.media.AudioTrack
 import android.os.Bundle
+import android.os.SystemClock
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import com.getcapacitor.BridgeActivity
@@ -30,8 +33,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 
@@ -55,12 +61,64 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
+private const val FROM_NATIVE = "window.Capacitor.fromNative("
+
+/** JSON text with Capacitor's escaped slashes undone. */
+fun JSONObject.text(): String = toString().replace("\\/", "/")
+
+/**
+ * The device's speaker: it plays PCM at its sample rate on the clock and takes a fifth of a second ahead.
+ * Robolectric's own AudioTrack takes everything at once, so a track would end as soon as it starts.
+ */
+@Implements(AudioTrack::class)
+class Speaker : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var written = 0L
+    private var played = 0L
+    private var startedAt = -1L
+
+    private fun head(): Long = if (startedAt < 0) played
+        else minOf(written, played + (SystemClock.uptimeMillis() - startedAt) * track.sampleRate / 1000)
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int = head().toInt()
+
+    @Implementation
+    override fun play() {
+        super.play()
+        startedAt = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    fun native_pause() {
+        played = head()
+        startedAt = -1
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        written = 0
+        played = 0
+    }
+
+    @Implementation
+    override fun native_write_native_bytes(buffer: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val frameSize = 2 * track.channelCount
+        val room = (track.sampleRate / 5 - (written - head())) * frameSize
+        val accepted = minOf(size.toLong(), maxOf(room, 0)).toInt()
+        written += accepted / frameSize
+        return super.native_write_native_bytes(buffer, position, accepted, format, blocking)
+    }
+}
+
 /**
  * Starts the plug-in inside Capacitor's bridge, binds PlayerService for its controller and plays the
  * page's part: calls posted to the bridge, answers and events read back from the WebView.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, Speaker::class])
 abstract class PluginHarness {
     val app = RuntimeEnvironment.getApplication()
     lateinit var activity: ActivityController<TestActivity>
@@ -99,6 +157,8 @@ abstract class PluginHarness {
 
     val webView: WebView get() = activity.get().bridge.webView
     val controller: MediaController get() = PlayerService.controllerFuture.value!!.get()
+    /** The service's own player, whose position is current (a controller's lags behind its last update). */
+    val player: Player get() = service.get().sessions.single().player
 
     /** Posts a call as the page does and returns its callback id. */
     fun send(method: String, vararg options: Pair<String, Any>): String {
@@ -118,12 +178,21 @@ abstract class PluginHarness {
 
     /** Every message the bridge sent to the page for this callback id. */
     fun messages(id: String): List<JSONObject> =
-        Shadow.extract<RecordingWebView>(webView).scripts.toList()
-            .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+        Shadow.extract<RecordingWebView>(webView).scripts.toList().filter { it.startsWith(FROM_NATIVE) }
+            .map { JSONObject(it.removePrefix(FROM_NATIVE).removeSuffix(")")) }
             .filter { it.getString("callbackId") == id }
 
     /** The data of every event that reached a listener added under this id. */
     fun events(id: String): List<JSONObject> = messages(id).drop(1).map { it.getJSONObject("data") }
+
+    fun play(audio: String, title: String, position: String = "0", speed: String = "1.0"): JSONObject =
+        call("play", "title" to title, "audio" to audio, "cover" to "https://127.0.0.1:9/$title.png", "isPlaying" to "false",
+            "streaming" to "false", "playbackPosition" to position, "duration" to "NaN", "playbackSpeed" to speed)
+
+    val isPlaying: Boolean get() = PlayerService.controllerFuture.value?.isDone == true && controller.isPlaying
+
+    /** Lets the given time pass on the clock. */
+    fun clock(millis: Long) = repeat((millis / 10).toInt()) { step() }
 
     /** Runs the plug-in's thread and the main looper, with the clock on, until the condition holds. */
     fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
@@ -135,9 +204,16 @@ abstract class PluginHarness {
     }
 
     fun step(millis: Long = 10) {
-        ShadowLooper.getAllLoopers().filter { it.thread.name == "CapacitorPlugins" && it.thread.isAlive }
+        // The plug-in's thread and the player's keep up with the clock.
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
             .forEach { shadowOf(it).idle() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // Each task of the main thread takes a millisecond, as on a device: a controller takes the
+        // session's answer to its own command as news only when it is stamped later than the command.
+        val main = shadowOf(Looper.getMainLooper())
+        repeat(millis.toInt()) {
+            if (main.isIdle) main.idleFor(Duration.ofMillis(1)) else main.runOneTask()
+            if (!main.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(1))
+        }
         Thread.sleep(2)
     }
 
