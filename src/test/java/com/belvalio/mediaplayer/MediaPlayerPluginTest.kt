@@ -2,6 +2,8 @@ package com.belvalio.mediaplayer
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.Uri
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -34,7 +36,7 @@ class MediaPlayerPluginTest : PluginHarness() {
         waitFor { isPlaying && controller.playbackParameters.speed == 1.5f }
         assertEquals(a, controller.currentMediaItem!!.mediaId)
         assertEquals("A", controller.mediaMetadata.title.toString())
-        assertEquals("https://127.0.0.1:9/A.png", controller.mediaMetadata.artworkUri.toString())
+        assertEquals(COVER, controller.mediaMetadata.artworkUri.toString())
         play(b, "B")
         waitFor { isPlaying && controller.currentMediaItem?.mediaId == b }
         assertEquals(listOf(b), items())
@@ -63,6 +65,9 @@ class MediaPlayerPluginTest : PluginHarness() {
             waitFor { isPlaying && controller.currentMediaItem?.mediaId == url + "b.wav" }
             answer = call("load", "audio" to url + "c.wav", "title" to "C", "cover" to "NaN", "streaming" to "false")
             assertEquals("""{"state":"ERROR","position":"0","duration":"0","url":"${url}c.wav"}""", answer.text())
+            val live = wav("live.wav", 3000).also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(-1, 0)) }
+            answer = call("load", "audio" to live, "title" to "L", "cover" to "NaN", "streaming" to "false")
+            assertEquals("""{"state":"ERROR","position":"0","duration":"0","url":""}""", answer.text())
         } finally {
             server.stop(0)
         }
@@ -218,7 +223,7 @@ class MediaPlayerPluginTest : PluginHarness() {
         play(wav("a.wav", 2000), "A")
         waitFor { events(seek).any { it.getString("state") == "END" } }
         val positions = events(seek).filter { it.getString("state") == "PLAYING" }.drop(1).map { it.getLong("position") }
-        assertTrue(positions.size >= 3 && positions.zipWithNext { p, q -> q - p }.all { it in 400..600 })
+        assertTrue(events(seek).toString(), positions.size >= 3 && positions.zipWithNext { p, q -> q - p }.all { it in 400..600 })
         assertEquals("END", events(seek).last().getString("state"))
     }
 
@@ -250,6 +255,16 @@ class MediaPlayerPluginTest : PluginHarness() {
         assertEquals("Now playing", manager.getNotificationChannel("notificationChannelIdPlaybackChannel").name)
         call("pause")
         waitFor { !player.isPlaying && shown() == "A Play" }
+    }
+
+    @Test
+    fun playerServicePlaysWhatAControllerSendsByItsMediaUri() {
+        play(wav("a.wav", 3000), "A")
+        waitFor { isPlaying }
+        val uri = Uri.fromFile(File(wav("b.wav", 3000)))
+        controller.setMediaItem(MediaItem.Builder().setMediaId("b")
+            .setRequestMetadata(MediaItem.RequestMetadata.Builder().setMediaUri(uri).build()).build())
+        waitFor { player.isPlaying && player.currentMediaItem?.localConfiguration?.uri == uri }
     }
 
     @Test

@@ -61,6 +61,9 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
+/** The cover every test audio shows: the plug-in's own launcher icon. */
+val COVER = File("src/main/res/mipmap/ic_launcher.png").toURI().toString()
+
 private const val FROM_NATIVE = "window.Capacitor.fromNative("
 
 /** JSON text with Capacitor's escaped slashes undone. */
@@ -151,6 +154,8 @@ abstract class PluginHarness {
 
     @After
     fun stopApp() {
+        // The plug-in's onDestroy waits on the main thread for its controller, which connects only there.
+        waitFor { PlayerService.controllerFuture.value?.isDone != false }
         if (!activity.get().isDestroyed) activity.pause().stop().destroy()
         service.destroy()
     }
@@ -186,7 +191,7 @@ abstract class PluginHarness {
     fun events(id: String): List<JSONObject> = messages(id).drop(1).map { it.getJSONObject("data") }
 
     fun play(audio: String, title: String, position: String = "0", speed: String = "1.0"): JSONObject =
-        call("play", "title" to title, "audio" to audio, "cover" to "https://127.0.0.1:9/$title.png", "isPlaying" to "false",
+        call("play", "title" to title, "audio" to audio, "cover" to COVER, "isPlaying" to "false",
             "streaming" to "false", "playbackPosition" to position, "duration" to "NaN", "playbackSpeed" to speed)
 
     val isPlaying: Boolean get() = PlayerService.controllerFuture.value?.isDone == true && controller.isPlaying
@@ -211,8 +216,8 @@ abstract class PluginHarness {
         // session's answer to its own command as news only when it is stamped later than the command.
         val main = shadowOf(Looper.getMainLooper())
         repeat(millis.toInt()) {
-            if (main.isIdle) main.idleFor(Duration.ofMillis(1)) else main.runOneTask()
-            if (!main.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(1))
+            if (!main.isIdle) main.runOneTask()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1))
         }
         Thread.sleep(2)
     }
