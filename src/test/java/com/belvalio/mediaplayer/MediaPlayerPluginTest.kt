@@ -78,7 +78,7 @@ class MediaPlayerPluginTest : PluginHarness() {
         val a = wav("a.wav", 5000)
         call("load", "audio" to a, "title" to "A", "cover" to "NaN", "streaming" to "false")
         send("playLoaded", "streaming" to "false", "playbackPosition" to "2000", "duration" to "NaN", "playbackSpeed" to "1.5")
-        waitFor { isPlaying && controller.currentPosition >= 2000 && controller.playbackParameters.speed == 1.5f }
+        waitFor { isPlaying && player.currentPosition >= 2000 && player.playbackParameters.speed == 1.5f }
         assertEquals(a, controller.currentMediaItem!!.mediaId)
         send("playLoaded", "streaming" to "true", "playbackPosition" to "0", "duration" to "NaN", "playbackSpeed" to "1.5")
         waitFor { isPlaying && controller.playbackParameters.speed == 1f }
@@ -270,7 +270,7 @@ class MediaPlayerPluginTest : PluginHarness() {
     @Test
     fun harmlessMistakesChangeNothing() {
         val a = wav("a.wav", 5000)
-        play(a, "A", position = "1000")
+        play(a, "A")
         waitFor { isPlaying && PlayerService.mCurrentAudio.value != null }
         pause()
         val position = player.currentPosition

@@ -208,14 +208,15 @@ abstract class PluginHarness {
         }
     }
 
-    fun step(millis: Long = 10) {
+    /** Ten milliseconds of the clock. */
+    private fun step() {
         // The plug-in's thread and the player's keep up with the clock.
         ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
             .forEach { shadowOf(it).idle() }
         // Each task of the main thread takes a millisecond, as on a device: a controller takes the
         // session's answer to its own command as news only when it is stamped later than the command.
         val main = shadowOf(Looper.getMainLooper())
-        repeat(millis.toInt()) {
+        repeat(10) {
             if (!main.isIdle) main.runOneTask()
             ShadowSystemClock.advanceBy(Duration.ofMillis(1))
         }
