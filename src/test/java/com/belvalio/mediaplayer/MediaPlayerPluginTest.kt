@@ -119,14 +119,19 @@ class MediaPlayerPluginTest : PluginHarness() {
     }
 
     @Test
-    fun seekMovesThePlayerAndTheNextEventSaysSo() {
+    fun seekMovesThePlayerAndTheNextEventSaysSoOrEndsAtTheDuration() {
         val seek = send("addListener", "eventName" to "seek")
         play(wav("a.wav", 5000), "A")
         waitFor { isPlaying }
         pause()
         call("seek", "seekTo" to "2500")
         waitFor { events(seek).last().getString("position") == "2500" }
+        assertEquals("PAUSE", events(seek).last().getString("state"))
         assertEquals(2500, controller.currentPosition)
+        // A position that reaches the duration is reported as the end.
+        call("seek", "seekTo" to "5000")
+        waitFor { events(seek).last().getString("position") == "5000" }
+        assertEquals("END", events(seek).last().getString("state"))
     }
 
     @Test
@@ -294,17 +299,6 @@ class MediaPlayerPluginTest : PluginHarness() {
         play(wav("b.wav", 5000), "B")
         waitFor { isPlaying && controller.currentMediaItem?.mediaId?.endsWith("b.wav") == true && player.playbackParameters.speed == 1f }
         assertTrue(player.currentPosition < 1000)
-    }
-
-    @Test
-    fun positionReachingTheDurationIsReportedAsEnd() {
-        val seek = send("addListener", "eventName" to "seek")
-        play(wav("a.wav", 5000), "A")
-        waitFor { isPlaying }
-        pause()
-        call("seek", "seekTo" to "5000")
-        waitFor { events(seek).last().getString("position") == "5000" }
-        assertEquals("END", events(seek).last().getString("state"))
     }
 
     @Test
