@@ -88,9 +88,9 @@ class MediaPlayerPlugin : Plugin() {
                 val controller = getController()
                 if (controller != null && controller.hasMediaItems()) {
                     // Position and media id are written 500 ms after the duration, so the two can
-                    // describe different moments.
+                    // describe different moments; skipped while a newer controller still connects.
                     Handler().postDelayed({
-                        mSeekPos.value = getController()!!.currentPosition.toString()
+                        mSeekPos.value = (getController() ?: return@postDelayed).currentPosition.toString()
                         mAudioUrl.value = getController()!!.currentMediaItem?.mediaId
                     }, 500)
 
@@ -174,7 +174,7 @@ class MediaPlayerPlugin : Plugin() {
         try {
             mContext = context
             // "NaN" is treated as "not supplied" and replaced by a default. A key that is missing
-            // from call.data makes !! throw, and the outer catch only logs it.
+            // from call.data makes !! throw, and the outer catch rejects the call.
             title = if (call.data.getString("title") != "NaN") call.data.getString("title")!! else ""
             audio = if (call.data.getString("audio") != "NaN") call.data.getString("audio")!! else ""
             cover = if (call.data.getString("cover") != "NaN") call.data.getString("cover")!! else ""
@@ -206,6 +206,7 @@ class MediaPlayerPlugin : Plugin() {
             call.resolve()
         } catch (e: Exception) {
             Log.e("Exception", e.toString())
+            call.reject(e.toString())
         }
     }
 
@@ -226,7 +227,9 @@ class MediaPlayerPlugin : Plugin() {
                     val httpConnection = url.openConnection() as HttpURLConnection
                     httpConnection.requestMethod = "GET"
                     httpConnection.connect()
-                    if (httpConnection.responseCode != HttpURLConnection.HTTP_OK) {
+                    val responseCode = httpConnection.responseCode
+                    httpConnection.disconnect()
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         handler.post {
                             ret.put("state", "ERROR")
                             ret.put("position", "0")
@@ -268,8 +271,9 @@ class MediaPlayerPlugin : Plugin() {
                                     progressValue =  duration
                                     stop()
                                     // The MediaPlayer is used only to probe the duration; reset
-                                    // returns it to the idle state.
+                                    // returns it to the idle state and release frees it.
                                     reset()
+                                    release()
                                 }
                                 // A duration of zero or -1 is reported as ERROR.
                                 if (progressValue > 0) {
@@ -300,6 +304,7 @@ class MediaPlayerPlugin : Plugin() {
                                     }
                                 }
                             } catch (ex: Exception) {
+                                player.release()
                                 handler.post {
                                     ret.put("state", "ERROR")
                                     ret.put("position", "0")
@@ -307,7 +312,7 @@ class MediaPlayerPlugin : Plugin() {
                                     ret.put("url", audio)
                                     isLoaded.value = false
                                     call.resolve(ret)
-                                    Log.e(TAG, ex.message!!)
+                                    Log.e(TAG, ex.message.toString())
                                 }
                             }
                         }
@@ -334,6 +339,7 @@ class MediaPlayerPlugin : Plugin() {
                         // 4 are removed and the current item stays.
                         controllerFuture.value!!.get().removeMediaItems(currentIndex + 1, totalItems)
                     }
+                    call.resolve()
                 }
             }.start()
         } catch (e: Exception) {
@@ -348,8 +354,8 @@ class MediaPlayerPlugin : Plugin() {
             Thread {
                 Handler(Looper.getMainLooper()).post {
                     mDBHelper = DBHelper(context)
-                    // Trims the queue after the current item; clearPlaylist never resolves this
-                    // call.
+                    // Trims the queue after the current item; clearPlaylist's answer comes after this
+                    // call's own and is dropped.
                     clearPlaylist(call)
                     //get all data from sqlite
                     gson = Gson()
@@ -375,9 +381,9 @@ class MediaPlayerPlugin : Plugin() {
                     if (call.data.getJSONArray("audioArray").length() > 1) {
                         for (i in 0 until call.data.getJSONArray("audioArray").length()) {
                             val mJson = call.data.getJSONArray("audioArray")[i] as JSONObject
-                            // Skips entries whose URL is contained in the current audio's URL.
-                            // This requires mCurrentAudio to be set.
-                            if (!mCurrentAudio.value!!.url.contains(mJson.getString("audio"))) {
+                            // Skips entries whose URL is contained in the current audio's URL, which
+                            // is the URL last played until a position update sets mCurrentAudio.
+                            if (!(mCurrentAudio.value?.url ?: mAudioUrl.value.toString()).contains(mJson.getString("audio"))) {
                                 controllerFuture.value!!.get().addMediaItem(buildMediaItem(mJson))
                                 controllerFuture.value!!.get().prepare()
                                 if (!playerState.isPlaying) {
@@ -445,6 +451,8 @@ class MediaPlayerPlugin : Plugin() {
                         mPlayerState.value = "STOP"
                         playSettings = false
                         initializePlayer()
+                        // load hands on its own call, which it answers itself.
+                        if (call.methodName == "playLoaded") call.resolve()
                     }
                 }
             }.start()
@@ -454,6 +462,7 @@ class MediaPlayerPlugin : Plugin() {
     }
 
     private fun initializePlayer() {
+        controllerFuture.value?.let { MediaController.releaseFuture(it) }
         controllerFuture.value = MediaController.Builder(
             mContext!!,
             SessionToken(mContext!!, ComponentName(mContext!!, PlayerService::class.java))
@@ -468,15 +477,16 @@ class MediaPlayerPlugin : Plugin() {
         mDBHelper = DBHelper(context)
 
         val ret = JSObject()
-        // Shared by both observers so that the end-of-track burst runs only once per registered
-        // observer.
+        // Shared by both observers so that the end-of-track burst runs once each time a track
+        // reaches its end.
         var endRepeat = false
         //Playback Position
         val mSeekDescription: Observer<String> = Observer {
-            // Rebuilt on every position change, stamped with the current time in epoch seconds.
-            mCurrentAudio.value = AudioData(mAudioUrl.value.toString().split("/").last(), mAudioUrl.value.toString(), "INCOMPLETE", mDuration.value.toString(), mSeekPos.value.toString(), (System.currentTimeMillis() / 1000).toString())
-
             if (mPlayerState.value.toString() != "END") {
+                // Rebuilt on every position change before the end, so a late update cannot undo
+                // COMPLETE; stamped with the current time in epoch seconds.
+                mCurrentAudio.value = AudioData(mAudioUrl.value.toString().split("/").last(), mAudioUrl.value.toString(), "INCOMPLETE", mDuration.value.toString(), mSeekPos.value.toString(), (System.currentTimeMillis() / 1000).toString())
+
                 // One-shot seek. playbackPosition is reset to "0" so later ticks do not seek back.
                 if (playbackPosition != "0") {
                     controllerFuture.value!!.get().seekTo(playbackPosition.toLong())
@@ -517,6 +527,8 @@ class MediaPlayerPlugin : Plugin() {
                         }
                     } else {
                         ret.put("state", mPlayerState.value.toString())
+                        // Short of the end again: the next end gets its own burst.
+                        endRepeat = false
                     }
                 } else {
                     ret.put("state", "PLAYING")
@@ -873,6 +885,7 @@ class MediaPlayerPlugin : Plugin() {
             mPlayerState.value = "STOP"
             controllerFuture.value!!.get().stop()
             controllerFuture.value!!.get().clearMediaItems()
+            MediaController.releaseFuture(controllerFuture.value!!)
         } catch (nullExp: NullPointerException) {
             mPlayerState.value = "STOP"
             Log.e("handleOnDestroy", nullExp.toString())

@@ -77,7 +77,7 @@ class MediaPlayerPluginTest : PluginHarness() {
     fun playLoadedPlaysTheLoadedAudioFromItsPositionAtOnceSpeedWhenStreaming() {
         val a = wav("a.wav", 5000)
         call("load", "audio" to a, "title" to "A", "cover" to "NaN", "streaming" to "false")
-        send("playLoaded", "streaming" to "false", "playbackPosition" to "2000", "duration" to "NaN", "playbackSpeed" to "1.5")
+        call("playLoaded", "streaming" to "false", "playbackPosition" to "2000", "duration" to "NaN", "playbackSpeed" to "1.5")
         waitFor { isPlaying && player.currentPosition >= 2000 && player.playbackParameters.speed == 1.5f }
         assertEquals(a, controller.currentMediaItem!!.mediaId)
         send("playLoaded", "streaming" to "true", "playbackPosition" to "0", "duration" to "NaN", "playbackSpeed" to "1.5")
@@ -183,10 +183,11 @@ class MediaPlayerPluginTest : PluginHarness() {
 
     @Test
     fun addQueuesEveryAudioButTheCurrentOne() {
-        val seek = send("addListener", "eventName" to "seek")
         val a = wav("a.wav", 5000)
         play(a, "A")
-        waitFor { events(seek).any { it.getString("position") != "null" } }
+        // Before the first position update.
+        waitFor { isPlaying }
+        assertEquals(null, PlayerService.mCurrentAudio.value)
         val b = wav("b.wav", 3000)
         val c = wav("c.wav", 3000)
         send("add", "audioArray" to JSONArray(listOf(a, b, c).map { mapOf("audio" to it, "title" to it, "cover" to "NaN") }))
@@ -202,7 +203,7 @@ class MediaPlayerPluginTest : PluginHarness() {
         waitFor { events(seek).any { it.getString("position") != "null" } }
         send("add", "audioArray" to JSONArray(listOf("b", "c").map { mapOf("audio" to wav("$it.wav", 3000), "title" to it, "cover" to "NaN") }))
         waitFor { controller.mediaItemCount == 3 }
-        send("clearPlaylist")
+        call("clearPlaylist")
         waitFor { controller.mediaItemCount == 1 }
         assertEquals(listOf(a), items())
     }
@@ -230,6 +231,19 @@ class MediaPlayerPluginTest : PluginHarness() {
         val positions = events(seek).filter { it.getString("state") == "PLAYING" }.drop(1).map { it.getLong("position") }
         assertTrue(events(seek).toString(), positions.size >= 3 && positions.zipWithNext { p, q -> q - p }.all { it in 400..600 })
         assertEquals("END", events(seek).last().getString("state"))
+        // Every audio played to its end is stored as complete, not only the first. A state change after
+        // the end, such as a pause, ends it at the latest.
+        for (name in listOf("b", "c")) {
+            val audio = wav("$name.wav", 1000)
+            play(audio, name)
+            waitFor { player.currentMediaItem?.mediaId == audio && player.playbackState == Player.STATE_ENDED }
+            clock(1000)
+            call("pause")
+            activity.pause().stop()
+            activity.restart().resume()
+        }
+        val rows = JSONArray(call("fetchPlaylist").getString("result"))
+        assertEquals("COMPLETE COMPLETE", (0 until rows.length()).joinToString(" ") { rows.getJSONObject(it).getString("state") })
     }
 
     @Test
@@ -242,7 +256,6 @@ class MediaPlayerPluginTest : PluginHarness() {
             activity.restart().resume()
         }
         assertEquals(1, JSONArray(call("fetchPlaylist").getString("result")).length())
-        val player = controller
         activity.pause().stop().destroy()
         waitFor { player.mediaItemCount == 0 }
         assertFalse(player.isPlaying)
@@ -257,6 +270,9 @@ class MediaPlayerPluginTest : PluginHarness() {
         fun shown() = notifications.allNotifications.single().let { it.extras.getString(Notification.EXTRA_TITLE) + " " + it.actions.single().title }
         waitFor { notifications.allNotifications.isNotEmpty() }
         assertEquals("A Pause", shown())
+        // The cover is shown, and the compact view (as the system draws it) holds the play/pause action.
+        waitFor { notifications.allNotifications.single().getLargeIcon() != null }
+        Notification.Builder.recoverBuilder(app, notifications.allNotifications.single()).createContentView()
         assertEquals("Now playing", manager.getNotificationChannel("notificationChannelIdPlaybackChannel").name)
         call("pause")
         waitFor { !player.isPlaying && shown() == "A Play" }

@@ -127,9 +127,12 @@ abstract class PluginHarness {
     lateinit var activity: ActivityController<TestActivity>
     lateinit var service: ServiceController<PlayerService>
     private var lastCallbackId = 0
+    /** Exceptions that no thread caught: on a device each one ends the app's process. */
+    private val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
 
     @Before
     fun startApp() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         // The shared states live in companions, which outlast a test in Robolectric's sandbox.
         PlayerService.controllerFuture = MutableLiveData()
         PlayerService.isLoaded = MutableLiveData()
@@ -158,6 +161,7 @@ abstract class PluginHarness {
         waitFor { PlayerService.controllerFuture.value?.isDone != false }
         if (!activity.get().isDestroyed) activity.pause().stop().destroy()
         service.destroy()
+        check(crashes.isEmpty()) { "crashed: $crashes" }
     }
 
     val webView: WebView get() = activity.get().bridge.webView

@@ -62,17 +62,17 @@ class NotificationHelper(private val context: Context) {
         }
 
         val mediaStyle = MediaStyleNotificationHelper.MediaStyle(session)
-            .setShowActionsInCompactView(Player.COMMAND_PLAY_PAUSE)
+            .setShowActionsInCompactView(0)
 
         val futureThumbnail: FutureTarget<Bitmap> =
             Glide.with(context).asBitmap().load(mediaMetadata.artworkUri).submit()
 
-        // Artwork is fetched on a background thread; the notification is built without waiting for it
+        // Artwork is fetched on a background thread (Glide's get() refuses the main thread); the
+        // notification is built once it has loaded, or without it when the load fails.
         var thumbnail: Bitmap? = null
         Thread {
-            // get() blocks until the bitmap loads; if the load fails it throws inside this thread.
-            thumbnail = futureThumbnail.get()
-        }.start()
+            thumbnail = try { futureThumbnail.get() } catch (e: Exception) { null }
+        }.apply { start() }.join()
 
         builder.setContentTitle(mediaMetadata.title)
             .setContentText(mediaMetadata.artist)
