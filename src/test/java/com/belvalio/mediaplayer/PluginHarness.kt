@@ -19,6 +19,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -128,7 +129,7 @@ abstract class PluginHarness {
     lateinit var service: ServiceController<PlayerService>
     private var lastCallbackId = 0
     /** Exceptions that no thread caught: on a device each one ends the app's process. */
-    private val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    private val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
 
     @Before
     fun startApp() {
