@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.media3.common.Player
@@ -91,7 +92,7 @@ class NotificationHelper(private val context: Context) {
     private fun ensureNotificationChannel() {
         // Channels exist only from API 26. An existing channel is kept as is, so a later change to
         // its name or importance does not reach installed apps.
-        if (Util.SDK_INT < 26 || notificationManager.getNotificationChannel(
+        if (Util.SDK_INT < Build.VERSION_CODES.O || notificationManager.getNotificationChannel(
                 NOTIFICATION_CHANNEL_ID
             ) != null
         ) {
