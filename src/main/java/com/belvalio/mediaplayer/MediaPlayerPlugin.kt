@@ -214,8 +214,6 @@ class MediaPlayerPlugin : Plugin() {
     fun load(call: PluginCall) {
         try {
             val ret = JSObject()
-            val mainLooper = Looper.getMainLooper()
-            val handler = Handler(mainLooper)
             val player = MediaPlayer()
             // has() is checked first, so an absent key never reaches the string comparisons.
             if (call.data.has("audio") && call.data.getString("audio") != "" && call.data.getString("audio") != "NaN" && call.data.getString("audio") != null) {
