@@ -241,7 +241,7 @@ class MediaPlayerPlugin : Plugin() {
                 }
                 // Set from MediaPlayer.getDuration in milliseconds. It stays -1 when the source
                 // has no known duration, as with live streams.
-                var progressValue = 0
+                var audioDuration = 0
                 mContext = context
                 title = if (call.data.getString("title") != "NaN") call.data.getString("title")!! else ""
                 audio = if (call.data.getString("audio") != "NaN") call.data.getString("audio")!! else ""
@@ -266,7 +266,7 @@ class MediaPlayerPlugin : Plugin() {
                                     // Inside apply, `duration` resolves to the MediaPlayer's
                                     // getDuration(), not to the plugin's String property of the
                                     // same name.
-                                    progressValue =  duration
+                                    audioDuration = duration
                                     stop()
                                     // The MediaPlayer is used only to probe the duration; reset
                                     // returns it to the idle state and release frees it.
@@ -274,15 +274,15 @@ class MediaPlayerPlugin : Plugin() {
                                     release()
                                 }
                                 // A duration of zero or -1 is reported as ERROR.
-                                if (progressValue > 0) {
+                                if (audioDuration > 0) {
                                     if (streaming.toBoolean()) {
                                         playLoaded(call)
                                     }
                                     handler.post {
                                         ret.put("state", "STOP")
-                                        mCurrentAudio.value = AudioData(audio.split("/").last(), audio, "INCOMPLETE", progressValue.toString(), "0", (System.currentTimeMillis() / 1000).toString())
+                                        mCurrentAudio.value = AudioData(audio.split("/").last(), audio, "INCOMPLETE", audioDuration.toString(), "0", (System.currentTimeMillis() / 1000).toString())
                                         ret.put("position", mCurrentAudio.value!!.position)
-                                        ret.put("duration", progressValue.toString())
+                                        ret.put("duration", audioDuration.toString())
                                         ret.put("url", audio)
                                         isLoaded.value = true
                                         // By the time this posted block runs, job has already been
@@ -479,7 +479,7 @@ class MediaPlayerPlugin : Plugin() {
         // reaches its end.
         var endRepeat = false
         //Playback Position
-        val mSeekDescription: Observer<String> = Observer {
+        val mSeekObserver: Observer<String> = Observer {
             if (mPlayerState.value.toString() != "END") {
                 // Rebuilt on every position change before the end, so a late update cannot undo
                 // COMPLETE; stamped with the current time in epoch seconds.
@@ -542,10 +542,10 @@ class MediaPlayerPlugin : Plugin() {
         // Guards against stacking observers when initializePlayer runs again. The first observer
         // stays registered with its own ret and endRepeat, because observeForever is never undone.
         if (!mSeekPos.hasObservers()) {
-            mSeekPos.observeForever(mSeekDescription)
+            mSeekPos.observeForever(mSeekObserver)
         }
         //Playback State
-        val mPlayerDescription: Observer<String> = Observer {
+        val mPlayerStateObserver: Observer<String> = Observer {
             if (mSeekPos.value != null) {
                 if (lastPosition != mSeekPos.value!!) {
                     if (mSeekPos.value!! != "0") {
@@ -608,7 +608,7 @@ class MediaPlayerPlugin : Plugin() {
         }
         // Same single-registration guard as for mSeekPos.
         if (!mPlayerState.hasObservers()) {
-            mPlayerState.observeForever(mPlayerDescription)
+            mPlayerState.observeForever(mPlayerStateObserver)
         }
     }
 
